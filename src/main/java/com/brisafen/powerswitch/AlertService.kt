@@ -299,6 +299,8 @@ class AlertService : Service() {
         wakeLock = null
 
         updateForegroundNotification(alert = false)
+        // Closes an open AlertActivity; only this app receives it.
+        sendBroadcast(Intent(ACTION_DISMISS_ALERT).setPackage(packageName))
     }
 
     // ─────────────────────────────────────────────────────────────────────────
