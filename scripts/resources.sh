@@ -9,6 +9,12 @@ framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$out/aar-x" "$out/generated-sources/r" "$out/lstar"
 mkdir -p "$out/aar-x" "$out/generated-sources/r" "$out/classes" "$out/test-classes/com/android/tools"
 
+# Robolectric's own AARs (androidx.test) go to the test classes.
+for aar in "$out"/aar-test/*.aar; do
+    unzip -qo -p "$aar" classes.jar > "$out/aar-x/test.jar"
+    unzip -qo "$out/aar-x/test.jar" -d "$out/test-classes"
+done
+
 res=(-S src/main/res)
 packages=()
 for aar in "$out"/aar/*.aar; do
