@@ -2,6 +2,7 @@ package com.brisafen.powerswitch
 
 import android.app.KeyguardManager
 import android.content.Intent
+import android.os.Looper
 import android.view.animation.AlphaAnimation
 import android.widget.Button
 import android.widget.TextView
@@ -65,7 +66,8 @@ class AlertActivityTest : PowerEvents() {
         val dismiss = shadowOf(app).nextStartedService
         assertEquals(AlertService::class.java.name, dismiss.component?.className)
         assertEquals(AlertService.ACTION_DISMISS_ALERT, dismiss.action)
-        service.withIntent(dismiss).startCommand(0, 2)
+        service.get().onStartCommand(dismiss, 0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(service.get().isAlertActive)
         assertSilent()
     }

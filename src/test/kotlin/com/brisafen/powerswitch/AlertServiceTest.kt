@@ -51,7 +51,7 @@ open class PowerEvents {
         app.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
         generateSequence { shadowOf(app).nextStartedService }.forEach {
-            service.withIntent(it).startCommand(0, 1)
+            service.get().onStartCommand(it, 0, 1)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
