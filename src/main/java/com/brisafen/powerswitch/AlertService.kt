@@ -57,6 +57,8 @@ class AlertService : Service() {
     private var mediaPlayer: MediaPlayer? = null
     private var wakeLock: PowerManager.WakeLock? = null
     private var receiverRegistered = false
+    /** User's alarm volume from before the alert raised it; restored on dismiss */
+    private var savedAlarmVolume: Int? = null
 
     /** True while alarm is active — prevents double-trigger */
     var isAlertActive = false
@@ -216,7 +218,8 @@ class AlertService : Service() {
         try {
             // Force alarm volume to max so even very low slider settings are heard
             val maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)
-            // This overwrites the user's alarm volume and it is not restored on dismiss.
+            // The user's own alarm volume is kept and put back by dismissAlert.
+            savedAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM)
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVol, 0)
 
             mediaPlayer = MediaPlayer().apply {
@@ -290,6 +293,8 @@ class AlertService : Service() {
             mediaPlayer?.apply { if (isPlaying) stop(); release() }
         } catch (_: Exception) {}
         mediaPlayer = null
+        savedAlarmVolume?.let { audioManager.setStreamVolume(AudioManager.STREAM_ALARM, it, 0) }
+        savedAlarmVolume = null
 
         stopVibration()
 

@@ -2,6 +2,7 @@ package com.brisafen.powerswitch
 
 import android.app.KeyguardManager
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import android.view.animation.AlphaAnimation
 import android.widget.Button
@@ -53,6 +54,8 @@ class AlertActivityTest : PowerEvents() {
 
     @Test
     fun dismissButtonStopsTheAlarmAndBackDoesNothing() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
         val service = startService()
         broadcast(service, Intent(Intent.ACTION_POWER_DISCONNECTED))
         val screen = openAlertScreen(shadowOf(app).nextStartedActivity)
@@ -70,6 +73,7 @@ class AlertActivityTest : PowerEvents() {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(service.get().isAlertActive)
         assertSilent()
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
     @Test
