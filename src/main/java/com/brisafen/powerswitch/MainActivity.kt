@@ -333,9 +333,9 @@ class MainActivity : AppCompatActivity() {
         return pm.isIgnoringBatteryOptimizations(packageName)
     }
 
+    @Suppress("DEPRECATION")
     private fun isServiceRunning(): Boolean {
         return try {
-            @Suppress("DEPRECATION")
             val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // getRunningServices is deprecated and since Android 8 reports only this app's own
             // services, which is all this check needs. Int.MAX_VALUE lifts the cap so the match
