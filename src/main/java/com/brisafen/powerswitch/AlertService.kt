@@ -199,15 +199,14 @@ class AlertService : Service() {
         updateForegroundNotification(alert = true)
 
         // Launch full-screen Activity
-        val i = Intent(this, AlertActivity::class.java).apply {
+        startActivity(Intent(this, AlertActivity::class.java).apply {
             // NEW_TASK is required to start an activity from a service; SINGLE_TOP reuses an alert
             // already on top, and NO_HISTORY keeps it out of the back stack once the user leaves.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_NO_HISTORY
             putExtra("alert_type", currentAlertType)
-        }
-        startActivity(i)
+        })
     }
 
     // ── Alarm on STREAM_ALARM — plays even in silent / vibrate mode ───────────
